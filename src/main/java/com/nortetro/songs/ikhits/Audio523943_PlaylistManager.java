@@ -138,6 +138,55 @@ public class Audio523943_PlaylistManager extends IntentService {
     }
 
     /**
+     * Builds a new ACTION_EXPAND Intent that instructs the PlaylistManager to expand the current playlist with the
+     * tracks of four string array resources.
+     *
+     * @param context The context of the Activity that is building the Intent.
+     * @param filesResId The string array resource of the audio files.
+     * @param titlesResId The string array resource of the audio titles.
+     * @param descriptionsResId The string array resource of the audio descriptions.
+     * @param trackTypesResId The string array resource of the audio types.
+     * @param fileName The name of the file to save the expanded playlist to.
+     * @param saveAfterExpanding Whether the expanded playlist is saved to the file.
+     * @return Intent - the ACTION_EXPAND Intent
+     */
+    static Intent createExpandIntent(final Context context, final int filesResId, final int titlesResId,
+                                     final int descriptionsResId, final int trackTypesResId,
+                                     final String fileName, final boolean saveAfterExpanding) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, Audio523943_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
+     * Builds a new ACTION_SAVE Intent that instructs the PlaylistManager to save the current playlist.
+     *
+     * @param context The context of the Activity that is building the Intent.
+     * @param fileName The name of the file to save to.
+     * @return Intent - the ACTION_SAVE Intent
+     */
+    static Intent createSaveIntent(final Context context, final String fileName) {
+        final Intent intent = new Intent(ACTION_SAVE, null, context, Audio523943_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        return intent;
+    }
+
+    /**
+     * Builds a new ACTION_CANCEL Intent that instructs the PlaylistManager to cancel loading and expanding.
+     *
+     * @param context The context of the Activity that is building the Intent.
+     * @return Intent - the ACTION_CANCEL Intent
+     */
+    static Intent createCancelIntent(final Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio523943_PlaylistManager.class);
+    }
+
+    /**
      * Loads a playlist from a filename.
      *
      * @param fileName The file name of the playlist to load.
@@ -494,7 +543,7 @@ public class Audio523943_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.playlistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
