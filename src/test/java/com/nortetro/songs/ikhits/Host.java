@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,8 +35,17 @@ final class Host {
     private Host() {
     }
 
-    /** Creates the audio cache service and lets the app bind to it. */
-    static AudioCacheService startCache() {
+    /**
+     * Forgets what an earlier run left in static fields, then creates the audio cache service and
+     * lets the app bind to it.
+     */
+    static AudioCacheService startCache() throws Exception {
+        for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Audio523943_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -51,6 +67,28 @@ final class Host {
                 handle.invoke(service, intent);
             }
         }
+    }
+
+    /** Records the local broadcasts of the actions. */
+    static List<Intent> listen(String... actions) {
+        List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter(actions));
+        return heard;
+    }
+
+    /** A filter of the actions, in the default category as the app's broadcasts are. */
+    static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
     }
 
     /** Runs what the main thread has to do. */
