@@ -516,10 +516,7 @@ public class Audio523943_PlaylistManager extends IntentService {
                     // then records ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(fileName) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
-                    } else if (loadedPlaylist != null && (resources = getResources()) != null) {
+                    if (!cancelled && loadedPlaylist != null && (resources = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
                                 loadedPlaylist.name);
                         if (playlistExpander != null) {
@@ -538,7 +535,8 @@ public class Audio523943_PlaylistManager extends IntentService {
                                     addTracks(trackFiles, audioTitles, audioDescriptions, audioTypes).build();
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // A cancel before the expansion started is reported here too, and only once.
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                     } else if (newPlaylist != null) {
