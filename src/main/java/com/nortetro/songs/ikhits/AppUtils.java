@@ -1,7 +1,6 @@
 package com.nortetro.songs.ikhits;
 
 import android.app.Service;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 
@@ -32,11 +31,6 @@ final class AppUtils {
             }
             return out.toString("UTF-8");
         }
-    }
-
-    /** A broadcast of the action that carries all extras of the request it answers. */
-    static Intent reply(Intent request, String action) {
-        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }
 
     /** Puts a service that was started with startForegroundService in the foreground. */

@@ -1,8 +1,6 @@
 package com.nortetro.songs.ikhits;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 
@@ -11,20 +9,12 @@ import java.io.FileNotFoundException;
  * broadcasts LOADED; FILE_NOT_FOUND, ERROR (unreadable) or CANCELLED (stopped) otherwise. Each
  * broadcast carries the request's extras, MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheTaskService {
 
     private static final String BROADCAST = "com.nortetro.songs.ikhits.AudioCacheLoader.broadcast.";
 
-    private volatile boolean stopped;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -47,6 +37,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (Exception e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(AppUtils.reply(in, BROADCAST + result));
+        send(reply(in, BROADCAST + result));
     }
 }

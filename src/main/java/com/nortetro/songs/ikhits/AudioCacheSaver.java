@@ -1,8 +1,6 @@
 package com.nortetro.songs.ikhits;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -10,20 +8,12 @@ import java.io.IOException;
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that cache file, in
  * the foreground, and broadcasts SAVED, ERROR or CANCELLED (stopped) with FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheTaskService {
 
     private static final String BROADCAST = "com.nortetro.songs.ikhits.AudioCacheSaver.broadcast.";
 
-    private volatile boolean stopped;
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -46,6 +36,6 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(AppUtils.reply(in, BROADCAST + result));
+        send(reply(in, BROADCAST + result));
     }
 }

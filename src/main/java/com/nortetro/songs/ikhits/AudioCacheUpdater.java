@@ -1,8 +1,6 @@
 package com.nortetro.songs.ikhits;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,21 +11,13 @@ import java.io.FileNotFoundException;
  * status DOWNLOADED and writes the file, in the foreground; then it broadcasts SAVED, ERROR or
  * CANCELLED (stopped) with the request's extras: KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheTaskService {
 
     private static final String EXTRA = "com.nortetro.songs.ikhits.extra.";
     private static final String BROADCAST = "com.nortetro.songs.ikhits.AudioCacheUpdater.broadcast.";
 
-    private volatile boolean stopped;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -60,6 +50,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (Exception e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(AppUtils.reply(in, BROADCAST + result));
+        send(reply(in, BROADCAST + result));
     }
 }

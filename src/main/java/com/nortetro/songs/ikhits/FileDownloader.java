@@ -1,8 +1,6 @@
 package com.nortetro.songs.ikhits;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,21 +17,13 @@ import java.util.ArrayList;
  * broadcast carries the request's extras. A response of an UNACCEPTABLE_MIME_TYPES type is an
  * error, and nothing of it is kept.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheTaskService {
 
     private static final String EXTRA = "com.nortetro.songs.ikhits.extra.";
     private static final String BROADCAST = "com.nortetro.songs.ikhits.FileDownloader.broadcast.";
 
-    private volatile boolean stopped;
-
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -44,10 +34,10 @@ public class FileDownloader extends IntentService {
         String fromUri = in.getStringExtra(EXTRA + "FROM_URI");
         File file = new File(in.getStringExtra(EXTRA + "TO_PATH"));
         if (!in.getBooleanExtra(EXTRA + "OVERWRITE", false) && file.exists()) {
-            send(AppUtils.reply(in, BROADCAST + "DOWNLOADED"));
+            send(reply(in, BROADCAST + "DOWNLOADED"));
             return;
         }
-        send(AppUtils.reply(in, BROADCAST + "DOWNLOADING"));
+        send(reply(in, BROADCAST + "DOWNLOADING"));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -72,7 +62,7 @@ public class FileDownloader extends IntentService {
                     // At most two progress broadcasts a second
                     if (System.currentTimeMillis() - lastProgress >= 500) {
                         lastProgress = System.currentTimeMillis();
-                        send(AppUtils.reply(in, BROADCAST + "PROGRESS")
+                        send(reply(in, BROADCAST + "PROGRESS")
                                 .putExtra(EXTRA + "PROGRESS_BYTES", done)
                                 .putExtra(EXTRA + "TOTAL_BYTES", total));
                     }
@@ -80,21 +70,17 @@ public class FileDownloader extends IntentService {
             }
             if (stopped) {
                 file.delete();
-                send(AppUtils.reply(in, BROADCAST + "CANCELLED"));
+                send(reply(in, BROADCAST + "CANCELLED"));
             } else {
-                send(AppUtils.reply(in, BROADCAST + "DOWNLOADED"));
+                send(reply(in, BROADCAST + "DOWNLOADED"));
             }
         } catch (IOException e) {
             file.delete();
-            send(AppUtils.reply(in, BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
+            send(reply(in, BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-    }
-
-    private void send(Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
