@@ -172,16 +172,12 @@ final class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            final Playlist built = new Playlist();
-            built.id = playlist.id;
-            built.name = playlist.name;
-            built.defaults = defaults;
-            built.options = options;
-            built.style = style;
-            built.format = format;
-            built.tracks.addAll(playlist.tracks);
+            playlist.defaults = defaults;
+            playlist.options = options;
+            playlist.style = style;
+            playlist.format = format;
             state = ExpandState.DONE;
-            return built;
+            return playlist;
         }
 
         void cancel() {
