@@ -306,6 +306,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // registered under this name, the startLoader call inside switchCache sees
                         // the same name still loading and does not start a second load.
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // Another cache file was loaded; it stays registered under its own name
+                        loadingFileName = "";
+                        broadcastLoaded(fileName);
                     }
                 }
 
@@ -364,9 +368,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String key = in.getStringExtra("com.nortetro.songs.ikhits.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String toPath = in.getStringExtra("com.nortetro.songs.ikhits.extra.PATH");
+                    // A download known to the current map was played and reported when it ended
+                    boolean reported = !isPending(key) && hasItem(key);
                     // Invoke the autoplay commands if any (metadata stored when started)
                     boolean autoplay = in.getBooleanExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && !reported) {
                         PendingIntent intent = (PendingIntent) in.getParcelableExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY_INTENT");
                         if (intent != null) {
                             try {
@@ -386,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         // The updater handled a download for another cache, so it is reported as
-                        // downloaded here whether or not it was pending.
+                        // downloaded here.
                         broadcastDownloaded(key, toPath);
                         // Then check if this is part of the total download and close it
                         activeDownloads--;
@@ -395,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             saveCurrent(); // Flush what we have when all pending downloads are complete
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!reported) {
                         // This was an unknown download, and we must forward the message
                         broadcastDownloaded(key, toPath);
                     }
@@ -464,7 +470,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // cannot clear savingFileName.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Finished saving, and the current operation is now completed
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are not in the file, so they keep the cache dirty
+                    lastSaveTime = savingStartTime;
                     // Switch to broadcast saved
                     broadcastSaved(fileName);
                     savingFileName = "";
@@ -524,11 +531,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     String currentFile = ""; // Name of the current cache file
     private String savingFileName; // Set when saving started, reset when saved.
+    private long savingStartTime; // Set when saving started
     private String loadingFileName; // Set when loading started, reset when loaded.
     private String pendingLoadFileName = ""; // Next cache to load after the current save.
     /**
-     * Together with lastActivityTime: the cache is dirty when activity is later than the last
-     * completed save, for example activity at 5000 ms and save at 4000 ms is dirty.
+     * Together with lastActivityTime: the cache is dirty when activity is later than the start of
+     * the last completed save, for example activity at 5000 ms and save at 4000 ms is dirty.
      */
     private long lastSaveTime; // For saving if cache contents have changed
     private long lastActivityTime; // For saving if cache contents have changed
@@ -885,10 +893,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             boolean autoplay, PendingIntent intent) {
         // If item is pending, either newly started or already running, we are done
         if (isPending(fromUri)) return true;
-        // Show initial status and set the foreground, so service cannot be killed easily
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Make sure download is not performed if file is in cache and not being overwritten
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -904,6 +908,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (AppUtils.isStorageAvailable()) {
+                // Show initial status and set the foreground, so service cannot be killed easily
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 // Set status to QUEUED
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // Make sure cache path exists
@@ -923,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (intent != null) {
                     service.putExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY_INTENT", intent);
                 }
-                service.putExtra("com.nortetro.songs.ikhits.extra.OVERWRITE", false);
+                service.putExtra("com.nortetro.songs.ikhits.extra.OVERWRITE", overwrite);
                 // Reject HTML responses
                 ArrayList<String> list = new ArrayList<String>();
                 // HTML responses are refused so an HTML page is not stored as an audio file.
@@ -999,6 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(fileName, map);
             service.putExtra("com.nortetro.songs.ikhits.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, service);
         }
     }

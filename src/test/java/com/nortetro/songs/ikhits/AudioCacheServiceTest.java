@@ -135,6 +135,7 @@ public class AudioCacheServiceTest {
 
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(List.of("ALREADY_IN_CACHE"), actions());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
