@@ -27,24 +27,20 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 adjusts the width, bit 2 the height
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap. The ancestor search is also skipped when both ratios are 1.0,
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        // NO_ID means no ancestor cap. The ancestor search is also skipped when both ratios are 1.0,
         // so a parent id alone has no effect.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int pwidth = MeasureSpec.getSize(widthMeasureSpec);
-        final int pheight = MeasureSpec.getSize(heightMeasureSpec);
         final int xpad = getPaddingLeft() + getPaddingRight();
         final int ypad = getPaddingTop() + getPaddingBottom();
 
@@ -52,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         // built below.
         double parentW = MeasureSpec.getSize(widthMeasureSpec) - xpad;
         double parentH = MeasureSpec.getSize(heightMeasureSpec) - ypad;
-        if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0f || heightRatio != 1.0f)) {
             View aView = (View)getParent();
             // Try and find our parent
             while (aView != null) {
