@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class Audio523943 extends Activity {
         }
         if (cache.isCached(item.path)) {
             errorMessage = null;
-            TrackLoader.load(cache.getItemPath(item.path), new Audio523943$16(this, item));
+            TrackLoader.load(cache.getItemPath(item.path), new ItemLoadListener(this, item));
             if (errorMessage != null) {
                 status.setText(errorMessage);
             }
@@ -167,18 +168,18 @@ public class Audio523943 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         trackInfoReady = false;
         showDialog(3);
-        final Runnable timeout = new Audio523943$19(this);
+        final Runnable timeout = new TrackInfoError(this);
         infoTimeout = timeout;
         handler.postDelayed(timeout, INFO_TIMEOUT_MILLIS);
         final String path = cache == null ? "" : cache.getItemPath(item.path);
         if (cache == null || !cache.isCached(item.path) || !new File(path).isFile()) {
-            new Audio523943$18(this, item).run();
+            new BlankTrackInfo(this, item).run();
             return;
         }
         new Thread(() -> {
             try {
                 final AudioInfo info = AudioInfo.read(path);
-                runOnUiThread(() -> new Audio523943$17(this, item).onResult(info));
+                runOnUiThread(() -> new TrackInfoListener(this, item).onResult(info));
             } catch (RuntimeException e) {
                 handler.removeCallbacks(timeout);
                 handler.post(timeout);
@@ -201,7 +202,7 @@ public class Audio523943 extends Activity {
     }
 
     /** Plays the loaded track in place of the one playing; the status line shows its title. */
-    static void access$3300(Audio523943 audio, AudioItem item, AudioTrack track) {
+    static void playTrack(Audio523943 audio, AudioItem item, AudioTrack track) {
         if (audio.track != null) {
             audio.track.player.release();
         }
@@ -211,18 +212,140 @@ public class Audio523943 extends Activity {
     }
 
     /** Builds the text of dialog 2 from the info fields. */
-    static void access$5100(Audio523943 audio) {
+    static void buildInfoText(Audio523943 audio) {
         audio.infoText = audio.getString(R.string.track_info, audio.infoTitle, audio.infoArtist,
                 audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoPath);
     }
 
     /** Cancels the pending "unable to get track info" timeout. */
-    static void access$5300(Audio523943 audio) {
+    static void cancelInfoTimeout(Audio523943 audio) {
         audio.handler.removeCallbacks(audio.infoTimeout);
     }
 
     /** Forgets dialog 2, so that showDialog(2) builds it afresh. */
-    static void access$5500(Audio523943 audio) {
+    static void forgetInfoDialog(Audio523943 audio) {
         audio.removeDialog(2);
+    }
+
+    /**
+     * Load callback bound to one item. A loaded track is passed on with that item to
+     * Audio523943.playTrack.
+     */
+    static final class ItemLoadListener implements TrackLoader.AudioLoadListener {
+
+        /** The audio. */
+        final Audio523943 audio;
+
+        /** The item. */
+        final AudioItem item;
+
+        ItemLoadListener(Audio523943 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(AudioTrack track) {
+            Audio523943.playTrack(audio, item, track);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only CANNOT_PLAY and NO_SUCH_FILE record the message; every other error code is
+            // dropped.
+            if(code == TrackLoader.CANNOT_PLAY || code == TrackLoader.NO_SUCH_FILE) {
+                audio.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements AudioResultListener {
+
+        /** The audio. */
+        final Audio523943 audio;
+
+        /** The item. */
+        final AudioItem item;
+
+        TrackInfoListener(Audio523943 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(AudioInfo info) {
+            audio.removeDialog(3);
+            Audio523943.cancelInfoTimeout(audio);
+            audio.infoTitle = item.title;
+            if(info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoGenre = info.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            Audio523943.buildInfoText(audio);
+            // trackInfoReady is set only after every info field is filled, and before dialog 2 is
+            // shown.
+            audio.trackInfoReady = true;
+            Audio523943.forgetInfoDialog(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class BlankTrackInfo implements Runnable {
+
+        /** The audio. */
+        final Audio523943 audio;
+
+        /** The item. */
+        final AudioItem item;
+
+        BlankTrackInfo(Audio523943 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Same result as a null info in TrackInfoListener, except that forgetInfoDialog runs before
+         * the fields are filled rather than after.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio523943.cancelInfoTimeout(audio);
+            Audio523943.forgetInfoDialog(audio);
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            Audio523943.buildInfoText(audio);
+            audio.trackInfoReady = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoError implements Runnable {
+
+        /** The audio. */
+        final Audio523943 audio;
+
+        TrackInfoError(Audio523943 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Dialog 3 is removed before the toast.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -124,11 +124,11 @@ public class Audio523943Test {
     @Test
     public void theLoadErrorsKeptAreNoFileAndCannotPlay() throws Exception {
         AudioItem item = new AudioItem("Rising Tone", RISING, "", "");
-        new Audio523943$16(screen, item).onError("other", -2);
+        new Audio523943.ItemLoadListener(screen, item).onError("other", -2);
         assertNull(screen.errorMessage);
-        new Audio523943$16(screen, item).onError("cannot play", TrackLoader.CANNOT_PLAY);
+        new Audio523943.ItemLoadListener(screen, item).onError("cannot play", TrackLoader.CANNOT_PLAY);
         assertEquals("cannot play", screen.errorMessage);
-        TrackLoader.load(cached(RISING).getPath(), new Audio523943$16(screen, item));
+        TrackLoader.load(cached(RISING).getPath(), new Audio523943.ItemLoadListener(screen, item));
         assertTrue(screen.errorMessage.startsWith("Cannot play"));
     }
 
