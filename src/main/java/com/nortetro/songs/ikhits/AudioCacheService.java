@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Invoke the autoplay commands if any (metadata stored when started)
                         boolean autoplay = in.getBooleanExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intent = (PendingIntent) in.getParcelableExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY_INTENT");
+                            PendingIntent intent = in.getParcelableExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY_INTENT");
                             if (intent != null) try {
                                 intent.send();
                             } catch (PendingIntent.CanceledException e) {
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fileName != null && fileName.length() > 0) {
                     // Option for merge/delete used for merging with any existing AudioCache
                     if (in.getBooleanExtra("com.nortetro.songs.ikhits.extra.MERGE_AND_DELETE", false)) {
-                        boolean b_result = false;
+                        boolean merged = false;
                         // It can only be merged if a loaded instance of filename exists
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
                             // Merging needs a map already registered under fileName; if none is
@@ -251,22 +251,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             AudioCacheMap other = getCacheMap(fileName);
                             if (other != null) {
                                 // Add download items from the current map to the loaded one and make it current
-                                if (other != null) {
-                                    // The loaded map takes over as current, so its delete and
-                                    // status events must now reach this service.
-                                    other.deleteListener = deleteCallback;
-                                    other.statusListener = statusCallback;
-                                    // A map is never merged into itself.
-                                    if (other != cacheMap && cacheMap != null) {
-                                        other.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = other;
-                                    // The merged map is registered under the current file name,
-                                    // not the loaded one, so saveCurrent and
-                                    // getCacheMap(currentFile) both reach it; the loaded name is
-                                    // removed from cacheMaps below.
-                                    putCacheMap(currentFile, cacheMap);
+                                // The loaded map takes over as current, so its delete and
+                                // status events must now reach this service.
+                                other.deleteListener = deleteCallback;
+                                other.statusListener = statusCallback;
+                                // A map is never merged into itself.
+                                if (other != cacheMap && cacheMap != null) {
+                                    other.mergeFrom(cacheMap);
                                 }
+                                cacheMap = other;
+                                // The merged map is registered under the current file name,
+                                // not the loaded one, so saveCurrent and
+                                // getCacheMap(currentFile) both reach it; the loaded name is
+                                // removed from cacheMaps below.
+                                putCacheMap(currentFile, cacheMap);
                                 // Then erase the file from the file system
                                 File file = getFileStreamPath(fileName);
                                 final String filePath = file.getAbsolutePath();
@@ -278,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     });
                                     asyncTask.execute(filePath);
                                 }
-                                b_result = true;
+                                merged = true;
                                 // Then remove it from the cache maps, once merged
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (fileName != null && fileName.length() > 0) {
@@ -286,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                             }
                         }
-                        if (b_result) {
+                        if (merged) {
                             // Moving lastActivityTime past lastSaveTime marks the merged cache
                             // dirty, so the next save with ONLY_IF_CHANGED still writes it.
                             lastActivityTime = System.currentTimeMillis();
@@ -373,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Invoke the autoplay commands if any (metadata stored when started)
                     boolean autoplay = in.getBooleanExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY", false);
                     if (autoplay && !reported) {
-                        PendingIntent intent = (PendingIntent) in.getParcelableExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY_INTENT");
+                        PendingIntent intent = in.getParcelableExtra("com.nortetro.songs.ikhits.extra.AUTOPLAY_INTENT");
                         if (intent != null) {
                             try {
                                 intent.send();
@@ -1047,8 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public IBinder onBind(Intent intent) {
         // Return a binder that gives the client access to this service
-        ServiceBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1064,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; the id must match the one used by
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
