@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -451,7 +452,7 @@ public class Audio523943_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(
                         EXTRA_FILENAME);
                 final long maxAgeMillis =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -466,17 +467,15 @@ public class Audio523943_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so that receivers calling
-                                // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so that receivers calling
+                            // getCurrentPlaylist get the new playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -542,16 +541,14 @@ public class Audio523943_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so that receivers see the expanded
-                            // playlist.
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so that receivers see the expanded
+                        // playlist.
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so the status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
